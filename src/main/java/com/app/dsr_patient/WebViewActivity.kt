@@ -179,7 +179,7 @@ class WebViewActivity : Activity() {
             activity.finish()
           }
         } else {
-          com.app.dsr_patient.PaymentTask().execute()
+          activity.PaymentTask().execute()
         }
       } else {
         activity.showErrorDialog("No response") {
