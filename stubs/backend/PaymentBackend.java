@@ -1,7 +1,5 @@
-// Stand-in for the app's payment backend (rsa_url) and the payment gateway, on 127.0.0.1 at a free port. POST /rsa
-// answers a fresh RSA public key for the order, or "!ERROR!..." when access_code or order_id is empty; a POST elsewhere
-// is the gateway: it decrypts enc_val with the order's private key and answers the payment page's body as JSON.
-// It answers unpaid; only a test sets paid.
+// Stand-in for the app's payment backend (rsa_url) and the payment gateway, on 127.0.0.1 at a free port. It answers
+// unpaid; only a test sets paid.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;

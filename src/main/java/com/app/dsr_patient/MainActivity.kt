@@ -90,6 +90,7 @@ class MainActivity : FlutterActivity() {
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     super.onActivityResult(requestCode, resultCode, data)
+    if (requestCode != 1) return
     when {
       resultCode == 1 && data != null -> {
         val out = JSONObject()
@@ -102,6 +103,7 @@ class MainActivity : FlutterActivity() {
         pendingResult?.error("RESPONSE ERROR", "Error: UNKNOWN", "Error")
       }
     }
+    pendingResult = null
   }
 
 }

@@ -12,6 +12,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
@@ -27,6 +28,7 @@ class WebViewActivity : Activity() {
   var rsaKey: String? = null
   var encryptedData: String? = null
   lateinit var launchIntent: Intent
+  lateinit var requestQueue: RequestQueue
 
   fun showErrorDialog(text: String, action: (() -> Unit)?) {
     AlertDialog.Builder(this).create().apply {
@@ -53,7 +55,8 @@ class WebViewActivity : Activity() {
     val err = RsaKeyErrorListener(this)
     val strReq = RsaKeyRequest(accessCode, orderId, rsaKeyUrl, res, err)
   strReq.setRetryPolicy(DefaultRetryPolicy(30000, 1, 1f))
-    Volley.newRequestQueue(this).add(strReq)
+    requestQueue = Volley.newRequestQueue(this)
+    requestQueue.add(strReq)
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
@@ -62,6 +65,11 @@ class WebViewActivity : Activity() {
     launchIntent = intent
     requestRsaKey(launchIntent.getStringExtra("access_code"), launchIntent.getStringExtra(
       "order_id"))
+  }
+
+  override fun onDestroy() {
+    super.onDestroy()
+    requestQueue.stop()
   }
 
   inner class PaymentTask : AsyncTask<Void?, Void?, Void?>() {
@@ -98,13 +106,13 @@ class WebViewActivity : Activity() {
             val orderStatus = createJsonObject.getString("order_status")
             var message: String? = ""
             when {
-              html.indexOf("Failure") != -1 -> {
+              orderStatus.indexOf("Failure") != -1 -> {
                 message = "Transaction Declined!"
               }
-              html.indexOf("Success") != -1 -> {
+              orderStatus.indexOf("Success") != -1 -> {
                 message = "Transaction Successful!"
               }
-              html.indexOf("Aborted") != -1 -> {
+              orderStatus.indexOf("Aborted") != -1 -> {
                 message = "Transaction Cancelled!"
               }
               else -> {
@@ -168,8 +176,12 @@ class WebViewActivity : Activity() {
     override fun onResponse(rsakey: String?) {
       LoadingDialog.dismiss()
       if (rsakey != null && rsakey != "") {
-        val cAvRsa = JSONObject(rsakey)
-        activity.rsaKey = cAvRsa.getString("rsakey")
+        try {
+          val cAvRsa = JSONObject(rsakey)
+          activity.rsaKey = cAvRsa.getString("rsakey")
+        } catch (e: java.lang.Exception) {
+          return RsaKeyErrorListener(activity).onErrorResponse(VolleyError(e))
+        }
         if (activity.rsaKey != null && activity.rsaKey!!.contains("!ERROR!") || activity.rsaKey!!.length == 0) {
           activity.showErrorDialog(activity.rsaKey!!) {
             val intent = Intent();

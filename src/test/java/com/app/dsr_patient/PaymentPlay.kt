@@ -17,7 +17,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowWebView
 
-// What the Dart side and the WebView's renderer do, played for the tests and the example.
+// The Dart side and the WebView's renderer, played for the tests and the example.
 
 class Answer : MethodChannel.Result {
   var text: String? = null

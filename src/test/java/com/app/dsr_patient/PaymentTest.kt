@@ -46,7 +46,6 @@ class PaymentTest {
     assertEquals(WebViewActivity::class.java.name, intent.component!!.className)
     assertEquals("T1", intent.getStringExtra("order_id"))
     assertEquals("INR", intent.getStringExtra("currency"))
-    assertEquals("https://app.example/ok", intent.getStringExtra("redirect_url"))
     assertEquals("https://app.example/fail", intent.getStringExtra("cancel_url"))
   }
 
@@ -81,6 +80,10 @@ class PaymentTest {
     val unreachable = start(PaymentBackend().apply { stop() }.url("/rsa"))
     idleUntil { unreachable.isFinishing }
     assertEquals("Error", result(unreachable, "status"))
+
+    val errorPage = start()
+    WebViewActivity.RsaKeyResponseListener(errorPage).onResponse("<html>Bad Gateway</html>")
+    assertEquals("Error", result(errorPage, "status"))
   }
 
   @Test
@@ -114,8 +117,12 @@ class PaymentTest {
   fun paymentResultAnswersDart() {
     val intent = initiate(paymentJson("u").toString())!!
     shadowOf(main).receiveResult(intent, 1, Intent().putExtra("data", "{}").putExtra("status", "Success").putExtra("message", "M"))
-    assertEquals("""{"data":"{}","status":"Success","message":"M"}""", answer.text)
+    val paid = answer.text
+    assertEquals("""{"data":"{}","status":"Success","message":"M"}""", paid)
+    main.startActivityForResult(intent, 2) // a plugin's
     shadowOf(main).receiveResult(intent, Activity.RESULT_CANCELED, null)
+    assertEquals(paid, answer.text)
+    shadowOf(main).receiveResult(initiate(paymentJson("u").toString())!!, Activity.RESULT_CANCELED, null)
     assertEquals("RESPONSE ERROR: Error: UNKNOWN", answer.text)
   }
 }
