@@ -33,13 +33,7 @@ class WebViewActivity : Activity() {
   fun showErrorDialog(text: String, action: (() -> Unit)?) {
     AlertDialog.Builder(this).create().apply {
       setTitle("Error!!!")
-      val cleanString = if ("\n" in text) {
-        val regex = Regex("\\\n")
-        regex.replace(text, "")
-      } else {
-        text
-      }
-      setMessage(cleanString)
+      setMessage(text.replace("\n", ""))
       setButton(DialogInterface.BUTTON_POSITIVE, "OK") { di, _ ->
         di.cancel()
         action?.invoke()
@@ -51,10 +45,8 @@ class WebViewActivity : Activity() {
   fun requestRsaKey(accessCode: String?, orderId: String?) {
     LoadingDialog.show(this,"Loading...")
     val rsaKeyUrl = launchIntent.getStringExtra("rsa_key_url")
-  val res = RsaKeyResponseListener(this)
-    val err = RsaKeyErrorListener(this)
-    val strReq = RsaKeyRequest(accessCode, orderId, rsaKeyUrl, res, err)
-  strReq.setRetryPolicy(DefaultRetryPolicy(30000, 1, 1f))
+    val strReq = RsaKeyRequest(accessCode, orderId, rsaKeyUrl, RsaKeyResponseListener(this), RsaKeyErrorListener(this))
+    strReq.setRetryPolicy(DefaultRetryPolicy(30000, 1, 1f))
     requestQueue = Volley.newRequestQueue(this)
     requestQueue.add(strReq)
   }
@@ -79,9 +71,8 @@ class WebViewActivity : Activity() {
     }
 
     override fun doInBackground(vararg params: Void?): Void? {
-      val rsaKey = rsaKey
       val cipher = ServiceUtility.checkNull(rsaKey)
-      if (cipher != "" && "ERROR" !in cipher.toString()) {
+      if (cipher != "" && "ERROR" !in cipher) {
         val stringBuffer = StringBuffer("")
         stringBuffer.append(ServiceUtility.addToPostParams("amount", launchIntent.getStringExtra("amount")))
         stringBuffer.append(ServiceUtility.addToPostParams("currency", launchIntent.getStringExtra("currency")))
@@ -95,8 +86,7 @@ class WebViewActivity : Activity() {
       super.onPostExecute(result)
       LoadingDialog.dismiss()
       val webview = findViewById<WebView>(R.id.webview)
-      val settings = webview.getSettings()
-      settings.javaScriptEnabled = true
+      webview.settings.javaScriptEnabled = true
       webview.addJavascriptInterface(object {
         @JavascriptInterface
         fun processHTML(html: String) {
@@ -124,7 +114,7 @@ class WebViewActivity : Activity() {
             intent.putExtra("message", message)
             intent.putExtra("data", html)
 
-          } catch (e: java.lang.Exception) {
+          } catch (e: Exception) {
             intent.putExtra("status", "Error")
             intent.putExtra("message", e.message)
             intent.putExtra("data", html)
@@ -133,15 +123,14 @@ class WebViewActivity : Activity() {
           finish()
         }
       }, "HTMLOUT")
-      val activity = this@WebViewActivity
       webview.setWebViewClient(object : WebViewClient() {
         override fun onPageStarted(view: WebView, url: String, facIcon: Bitmap?) {
           super.onPageStarted(view, url, facIcon)
-          LoadingDialog.show(activity,"Loading...");
+          LoadingDialog.show(this@WebViewActivity,"Loading...")
         }
         override fun onPageFinished(view: WebView, url: String) {
           super.onPageFinished(webview, url)
-          LoadingDialog.dismiss();
+          LoadingDialog.dismiss()
           if ("/patient/payment" in url) {
             webview.loadUrl("javascript:window.HTMLOUT.processHTML(document.getElementsByTagName('body')[0].innerText);")
           }
@@ -179,12 +168,12 @@ class WebViewActivity : Activity() {
         try {
           val cAvRsa = JSONObject(rsakey)
           activity.rsaKey = cAvRsa.getString("rsakey")
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
           return RsaKeyErrorListener(activity).onErrorResponse(VolleyError(e))
         }
         if (activity.rsaKey != null && activity.rsaKey!!.contains("!ERROR!") || activity.rsaKey!!.length == 0) {
           activity.showErrorDialog(activity.rsaKey!!) {
-            val intent = Intent();
+            val intent = Intent()
             intent.putExtra("status", "Error")
             intent.putExtra("message", activity.rsaKey)
             activity.setResult(1, intent)
@@ -195,7 +184,7 @@ class WebViewActivity : Activity() {
         }
       } else {
         activity.showErrorDialog("No response") {
-          val intent = Intent();
+          val intent = Intent()
           intent.putExtra("status", "Error")
           intent.putExtra("message", activity.rsaKey)
           activity.setResult(1, intent)
@@ -208,9 +197,9 @@ class WebViewActivity : Activity() {
   class RsaKeyErrorListener (private val activity: WebViewActivity) : Response.ErrorListener {
     override fun onErrorResponse(error: VolleyError?) {
       LoadingDialog.dismiss()
-      val intent = Intent();
+      val intent = Intent()
       intent.putExtra("status", "Error")
-      intent.putExtra("message", "${error.toString()}")
+      intent.putExtra("message", error.toString())
       activity.setResult(1, intent)
       activity.finish()
     }
