@@ -71,8 +71,8 @@ class WebViewActivity : Activity() {
     }
 
     override fun doInBackground(vararg params: Void?): Void? {
-      val cipher = ServiceUtility.checkNull(rsaKey)
-      if (cipher != "" && "ERROR" !in cipher) {
+      val key = ServiceUtility.checkNull(rsaKey)
+      if (key != "" && "ERROR" !in key) {
         val stringBuffer = StringBuffer("")
         stringBuffer.append(ServiceUtility.addToPostParams("amount", launchIntent.getStringExtra("amount")))
         stringBuffer.append(ServiceUtility.addToPostParams("currency", launchIntent.getStringExtra("currency")))
@@ -92,8 +92,8 @@ class WebViewActivity : Activity() {
         fun processHTML(html: String) {
           val intent = Intent()
           try {
-            val createJsonObject = JSONObject(html)
-            val orderStatus = createJsonObject.getString("order_status")
+            val json = JSONObject(html)
+            val orderStatus = json.getString("order_status")
             var message: String? = ""
             when {
               orderStatus.indexOf("Failure") != -1 -> {
@@ -124,8 +124,8 @@ class WebViewActivity : Activity() {
         }
       }, "HTMLOUT")
       webview.setWebViewClient(object : WebViewClient() {
-        override fun onPageStarted(view: WebView, url: String, facIcon: Bitmap?) {
-          super.onPageStarted(view, url, facIcon)
+        override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
+          super.onPageStarted(view, url, favicon)
           LoadingDialog.show(this@WebViewActivity,"Loading...")
         }
         override fun onPageFinished(view: WebView, url: String) {
@@ -137,7 +137,7 @@ class WebViewActivity : Activity() {
         }
       })
       try {
-        val encVal: String =
+        val postData: String =
           "access_code=" + URLEncoder.encode(launchIntent.getStringExtra("access_code"), "UTF-8") +
             "&merchant_id=" + URLEncoder.encode(launchIntent.getStringExtra("merchant_id"), "UTF-8") +
             "&order_id=" + URLEncoder.encode(launchIntent.getStringExtra("order_id"), "UTF-8") +
@@ -149,7 +149,7 @@ class WebViewActivity : Activity() {
             "&billing_email=" + URLEncoder.encode(launchIntent.getStringExtra("billing_email"), "UTF-8") +
             "&mobile_number=" + URLEncoder.encode(launchIntent.getStringExtra("mobile_number"), "UTF-8") +
             "&billing_country=" + URLEncoder.encode(launchIntent.getStringExtra("billing_country"), "UTF-8")
-        webview.postUrl("https://secure.ccavenue.com/transaction/initTrans", encVal.toByteArray(Charsets.UTF_8))
+        webview.postUrl("https://secure.ccavenue.com/transaction/initTrans", postData.toByteArray(Charsets.UTF_8))
       } catch (e: UnsupportedEncodingException) {
         e.printStackTrace()
         val intent = Intent()
@@ -162,12 +162,12 @@ class WebViewActivity : Activity() {
   }
 
   class RsaKeyResponseListener (private val activity: WebViewActivity) : Response.Listener<String> {
-    override fun onResponse(rsakey: String?) {
+    override fun onResponse(response: String?) {
       LoadingDialog.dismiss()
-      if (rsakey != null && rsakey != "") {
+      if (response != null && response != "") {
         try {
-          val cAvRsa = JSONObject(rsakey)
-          activity.rsaKey = cAvRsa.getString("rsakey")
+          val json = JSONObject(response)
+          activity.rsaKey = json.getString("rsakey")
         } catch (e: Exception) {
           return RsaKeyErrorListener(activity).onErrorResponse(VolleyError(e))
         }
@@ -209,10 +209,10 @@ class WebViewActivity : Activity() {
     StringRequest(Request.Method.POST, url, listener, errorListener) {
 
     override fun getParams(): MutableMap<String, String?> {
-      val p = HashMap<String, String?>()
-      p.put("access_code", accessCode)
-      p.put("order_id", orderId)
-      return p
+      val params = HashMap<String, String?>()
+      params.put("access_code", accessCode)
+      params.put("order_id", orderId)
+      return params
     }
   }
 }
