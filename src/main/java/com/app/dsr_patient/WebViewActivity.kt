@@ -46,7 +46,7 @@ class WebViewActivity : Activity() {
     LoadingDialog.show(this,"Loading...")
     val rsaKeyUrl = launchIntent.getStringExtra("rsa_key_url")
     val strReq = RsaKeyRequest(accessCode, orderId, rsaKeyUrl, RsaKeyResponseListener(this), RsaKeyErrorListener(this))
-    strReq.setRetryPolicy(DefaultRetryPolicy(30000, 1, 1f))
+    strReq.setRetryPolicy(DefaultRetryPolicy(30000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
     requestQueue = Volley.newRequestQueue(this)
     requestQueue.add(strReq)
   }
