@@ -13,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 
-// The start: plays the Dart side through one payment against the stand-in backend (see README).
+// Plays the Dart side through one payment against the stand-in backend (see README).
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PostingWebView::class])
 class PaymentExample {

@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 
-// The five jobs: MainActivity as Dart reaches it, WebViewActivity started with the intent that it builds.
+// MainActivity as Dart reaches it, WebViewActivity started with the intent that it builds.
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PostingWebView::class])
 class PaymentTest {
